@@ -225,6 +225,7 @@ public class UploadFileToPhp implements Runnable {
 				dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 				Log.e(Tag, "File is written");
 				dos.flush();
+				dos.close();
 
 				// Reading the response completes the request. The body is only logged.
 				InputStream is = conn.getInputStream();
@@ -235,7 +236,6 @@ public class UploadFileToPhp implements Runnable {
 				}
 				String s = b.toString();
 				Log.i("Response", s);
-				dos.close();
 			}
 
 			catch (MalformedURLException ex) {
