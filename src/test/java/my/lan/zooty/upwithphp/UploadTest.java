@@ -77,7 +77,7 @@ public class UploadTest {
 		server.stop(0);
 	}
 
-	UpWithPhpActivity share(String uploadUrl, String extra, Object value) throws InterruptedException {
+	UpWithPhpActivity start(String uploadUrl, String extra, Object value) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString(UpWithPhpActivity.PREF_UPLOAD_HOST_EDIT_KEY, uploadUrl).commit();
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -86,7 +86,12 @@ public class UploadTest {
 		} else {
 			intent.putExtra(extra, (Parcelable) value);
 		}
-		UpWithPhpActivity act = Robolectric.buildActivity(UpWithPhpActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(UpWithPhpActivity.class, intent).setup().get();
+	}
+
+	/** Shares as another app does and waits until the upload is over. */
+	UpWithPhpActivity share(String uploadUrl, String extra, Object value) throws InterruptedException {
+		UpWithPhpActivity act = start(uploadUrl, extra, value);
 		act.uploadThread.join(20000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(act.isFinishing());
@@ -190,10 +195,7 @@ public class UploadTest {
 		hold = new CountDownLatch(1);
 		File big = tmp.newFile("big.bin");
 		Files.write(big.toPath(), new byte[64 << 20]);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(UpWithPhpActivity.PREF_UPLOAD_HOST_EDIT_KEY, url).commit();
-		Intent intent = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(big));
-		UpWithPhpActivity act = Robolectric.buildActivity(UpWithPhpActivity.class, intent).setup().get();
+		UpWithPhpActivity act = start(url, Intent.EXTRA_STREAM, Uri.fromFile(big));
 		for (int i = 0; i < 2000 && act.pd == null; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
