@@ -87,6 +87,9 @@ public class UploadFileToPhp implements Runnable {
 					}
 					ins = cr.openInputStream(this.contentUri);
 					myname = this.contentUri.getLastPathSegment();
+					if (downcase && myname != null) {
+						myname = myname.toLowerCase();
+					}
 				}
 				catch (FileNotFoundException e)
 				{
@@ -188,12 +191,13 @@ public class UploadFileToPhp implements Runnable {
 					int bufferCount = 0;
 
 					// read file and write it into form...
-					// case: upload file
-					while (ins.available() > 0) {
+					// case: upload file, up to the end of the stream, since available() may be 0
+					// for a pipe before the end
+					while (true) {
 
 						int wanted = bufferSize;
 
-						if (ins.available() < wanted) {
+						if (ins.available() > 0 && ins.available() < wanted) {
 							wanted = ins.available();
 						}
 						// The interrupt flag is checked before each read. interrupted() also
@@ -203,6 +207,9 @@ public class UploadFileToPhp implements Runnable {
 							throw new InterruptedException();
 						}
 						wanted = ins.read(buffer, 0, wanted);
+						if (wanted < 0) {
+							break;
+						}
 						dos.write(buffer, 0, wanted);
 						if (bufferPerUpdate > 0) {
 							bufferCount += 1;
@@ -277,9 +284,10 @@ public class UploadFileToPhp implements Runnable {
 		Cursor cursor = myAct.managedQuery(uri, projection, null, null, null);
 
 		if(cursor != null) {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-			cursor.moveToFirst();
-			selectedImagePath = cursor.getString(column_index);
+			int column_index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+			if (column_index >= 0 && cursor.moveToFirst()) {
+				selectedImagePath = cursor.getString(column_index);
+			}
 		}
 
 		if (selectedImagePath == null) {

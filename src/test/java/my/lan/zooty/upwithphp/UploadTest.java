@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -21,6 +25,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.nio.channels.Pipe;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -160,9 +167,34 @@ public class UploadTest {
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
 				.registerInputStream(uri, new ByteArrayInputStream("%PDF".getBytes(ISO_8859_1)));
 		share(url, Intent.EXTRA_STREAM, uri);
-		assertEquals("name=\"uploadedfile\"; filename=\"Report.PDF\"", part(bodies.get(0))[0]);
+		assertEquals("name=\"uploadedfile\"; filename=\"report.pdf\"", part(bodies.get(0))[0]);
 		assertEquals("%PDF", part(bodies.get(0))[1]);
 		assertTrue(lastProgress().isIndeterminate());
+
+		// A provider with no DATA column for the file, handing it on through a pipe.
+		Robolectric.setupContentProvider(NoDataColumn.class, "my.pipes");
+		Pipe pipe = Pipe.open();
+		pipe.sink().write(ByteBuffer.wrap("%PDF".getBytes(ISO_8859_1)));
+		pipe.sink().close();
+		uri = Uri.parse("content://my.pipes/Report.PDF");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+				.registerInputStream(uri, Channels.newInputStream(pipe.source()));
+		share(url, Intent.EXTRA_STREAM, uri);
+		assertEquals("%PDF", part(bodies.get(1))[1]);
+	}
+
+	/** Answers as a file provider does when asked for a column it doesn't have: one row, no columns. */
+	public static class NoDataColumn extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[0]);
+			cursor.addRow(new Object[0]);
+			return cursor;
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	@Test
