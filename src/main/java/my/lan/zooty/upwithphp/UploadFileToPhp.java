@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.IllegalFormatException;
 
 public class UploadFileToPhp implements Runnable {
 
@@ -157,7 +158,7 @@ public class UploadFileToPhp implements Runnable {
 
 				Log.i(Tag, "formData is " + formData);
 				// formData is a format string whose first %s receives the file name. A stray
-				// format specifier in the stored preference throws at run time.
+				// format specifier in the stored preference is reported as a failed upload.
 				String hdr = String.format(formData, myname);
 				Log.i(Tag, "formatted header is " + hdr);
 				dos.writeBytes("Content-Disposition: form-data; " + hdr + lineEnd);
@@ -261,6 +262,12 @@ public class UploadFileToPhp implements Runnable {
 				String msg = myAct.getResources().getString(R.string.msg_interrupted);
 				ToastInUi(msg);
 				Log.e(Tag, "interrupted: " + intex.getMessage(), intex);
+			}
+
+			catch (IllegalFormatException fex) {
+				String msg = myAct.getResources().getString(R.string.msg_io_err) + "\"" + fex.getMessage() + "\"";
+				ToastInUi(msg);
+				Log.e(Tag, "error: " + fex.getMessage(), fex);
 			}
 		}
 		// Runs even when initOK is false or an exception was caught, so the activity always

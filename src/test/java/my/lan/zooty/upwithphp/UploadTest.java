@@ -220,6 +220,12 @@ public class UploadTest {
 		}
 		share("http://127.0.0.1:" + closedPort + "/up.php", Intent.EXTRA_TEXT, "text");
 		assertTrue(toasts(), toasts().startsWith(text(R.string.msg_io_err)));
+
+		ShadowToast.reset();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(UpWithPhpActivity.PREF_FORM_DATA_KEY, "name=\"uploadedfile\"; filename=\"%s\"; size=\"100%\"").commit();
+		share(url, Intent.EXTRA_TEXT, "text");
+		assertTrue(toasts(), toasts().startsWith(text(R.string.msg_io_err)));
 	}
 
 	@Test
