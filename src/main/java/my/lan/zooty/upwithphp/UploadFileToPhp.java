@@ -280,8 +280,8 @@ public class UploadFileToPhp implements Runnable {
 	}
 
 	/**
-	 * Tries the MediaStore DATA column first, then falls back to the URI path. Returns null for
-	 * paths inside the app's data directory.
+	 * Tries the MediaStore DATA column first, then falls back to the URI path of a file: URI, or of
+	 * another URI where that path is a file. Returns null for paths inside the app's data directory.
 	 */
 	public String parseUriToFilename(Uri uri) {
 		String selectedImagePath = null;
@@ -298,7 +298,8 @@ public class UploadFileToPhp implements Runnable {
 		}
 
 		if (selectedImagePath == null) {
-			if (filemanagerPath != null) {
+			if (filemanagerPath != null
+					&& ("file".equalsIgnoreCase(uri.getScheme()) || new File(filemanagerPath).exists())) {
 				selectedImagePath = filemanagerPath;
 			}
 			else {
