@@ -89,6 +89,7 @@ public class Profiles extends SQLiteOpenHelper {
 			ed.putString(UpWithPhpActivity.PREF_FORM_DATA_KEY, cursor.getString(3));
 			ed.commit();
 		}
+		cursor.close();
 		db.close();
     }
 
@@ -105,6 +106,8 @@ public class Profiles extends SQLiteOpenHelper {
                 rval.add(cursor.getString(0));
             } while (cursor.moveToNext());
         }
+        cursor.close();
+        db.close();
         return rval;
     }
 }
