@@ -140,10 +140,11 @@ public class UploadFileToPhp implements Runnable {
     	String boundary = "*****14cac5ad-6280-4a5c-b012-bdfcc73883ac*****";
 
     	if (initOK) {
+			HttpURLConnection conn = null;
     		try {
 				Log.e(Tag, "Starting to upload file");
 
-				HttpURLConnection conn = (HttpURLConnection) connectURL.openConnection();
+				conn = (HttpURLConnection) connectURL.openConnection();
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
 				conn.setUseCaches(false);
@@ -268,6 +269,21 @@ public class UploadFileToPhp implements Runnable {
 				String msg = myAct.getResources().getString(R.string.msg_io_err) + "\"" + fex.getMessage() + "\"";
 				ToastInUi(msg);
 				Log.e(Tag, "error: " + fex.getMessage(), fex);
+			}
+
+			// The connection, with its streams, and the file or content stream are released
+			// whether the upload succeeded or not.
+			finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
+				if (ins != null) {
+					try {
+						ins.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		// Runs even when initOK is false or an exception was caught, so the activity always
