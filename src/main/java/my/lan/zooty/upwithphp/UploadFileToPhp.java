@@ -253,7 +253,7 @@ public class UploadFileToPhp implements Runnable {
 				Log.e(Tag, "error: " + ex.getMessage(), ex);
 			}
 
-			catch (IOException ioe) {
+			catch (IOException | IllegalFormatException ioe) {
 				String msg = myAct.getResources().getString(R.string.msg_io_err) + "\"" + ioe.getMessage() + "\"";
 				ToastInUi(msg);
 				Log.e(Tag, "error: " + ioe.getMessage(), ioe);
@@ -263,12 +263,6 @@ public class UploadFileToPhp implements Runnable {
 				String msg = myAct.getResources().getString(R.string.msg_interrupted);
 				ToastInUi(msg);
 				Log.e(Tag, "interrupted: " + intex.getMessage(), intex);
-			}
-
-			catch (IllegalFormatException fex) {
-				String msg = myAct.getResources().getString(R.string.msg_io_err) + "\"" + fex.getMessage() + "\"";
-				ToastInUi(msg);
-				Log.e(Tag, "error: " + fex.getMessage(), fex);
 			}
 
 			// The connection, with its streams, and the file or content stream are released
