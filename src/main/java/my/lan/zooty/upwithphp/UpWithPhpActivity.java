@@ -193,8 +193,7 @@ public class UpWithPhpActivity extends Activity {
 	}
 
 	void doToast(String msg) {
-		// The literal 1 matches Toast.LENGTH_LONG.
-		Toast.makeText(this, msg, 1).show();
+		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
 
 	void switchToProfile(String profile_name) {
