@@ -33,7 +33,7 @@ public class UpWithPhpActivity extends Activity {
 
         // Disables HTTP keep-alive for the whole process, so every upload opens a fresh
         // connection.
-        java.lang.System.setProperty("http.keepAlive", "false");
+        System.setProperty("http.keepAlive", "false");
 
         setContentView(R.layout.main);
 
@@ -109,7 +109,7 @@ public class UpWithPhpActivity extends Activity {
 			}
 			else if (extras.containsKey(Intent.EXTRA_TEXT)) {
 				Log.i(Tag, "saw extra text");
-				String textVal = (String) extras.getString(Intent.EXTRA_TEXT);
+				String textVal = extras.getString(Intent.EXTRA_TEXT);
 				// Text uploads always pass downcase as false because the file name is generated.
 				uploadThread = new Thread(new UploadFileToPhp(this, url, false, null,  textVal, formData));
 				uploadThread.start();
@@ -225,14 +225,13 @@ public class UpWithPhpActivity extends Activity {
 			.show();
 		}
 		else {
-			final String pname = profile_name;
 			String msg = "Really delete profile " + profile_name + "?";
 			new AlertDialog.Builder(this)
 			.setTitle("Delete Profile")
 			.setMessage(msg)
 			.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					removeProfile(pname);
+					removeProfile(profile_name);
 				}
 			})
 			.setNegativeButton("No", new DialogInterface.OnClickListener() {
