@@ -70,7 +70,7 @@ public class UploadFileToPhp implements Runnable {
 					Log.i(Tag, "file size is " + knownFileSize);
 				}
 				else {
-					String msg = myAct.getResources().getString(R.string.msg_no_file) + "\"" + fileName + "\""; ;
+					String msg = myAct.getResources().getString(R.string.msg_no_file) + "\"" + fileName + "\"";
 					ToastInUi(msg);
 					fileName = null;
 				}
@@ -94,7 +94,7 @@ public class UploadFileToPhp implements Runnable {
 				}
 				catch (FileNotFoundException e)
 				{
-					String msg = myAct.getResources().getString(R.string.msg_no_open) + "\"" + this.contentUri + "\""; ;
+					String msg = myAct.getResources().getString(R.string.msg_no_open) + "\"" + this.contentUri + "\"";
 					ToastInUi(msg);
 					ins = null;
 					e.printStackTrace();
@@ -173,7 +173,7 @@ public class UploadFileToPhp implements Runnable {
 					// Aims for about 10000 progress steps. For a 400 MB file: 40000000/10000 =
 					// 4000 bytes, /4096 ≈ 0.98, rounds to 1 buffer per update; totalUpdates ≈
 					// 400000000/4096 ≈ 97656. Small files are clamped to 1 buffer per update.
-					bufferPerUpdate = (int) (((double) knownFileSize / (double) 10000) / bufferSize + 0.5);
+					bufferPerUpdate = (int) (((double) knownFileSize / 10000) / bufferSize + 0.5);
 					if (bufferPerUpdate <= 0) {
 						bufferPerUpdate = 1;
 					}
@@ -204,7 +204,7 @@ public class UploadFileToPhp implements Runnable {
 						}
 						// The interrupt flag is checked before each read. interrupted() also
 						// clears the flag.
-						if (Thread.currentThread().interrupted()) {
+						if (Thread.interrupted()) {
 							Log.i(Tag, "Noticed thread interrupted.");
 							throw new InterruptedException();
 						}
@@ -248,7 +248,7 @@ public class UploadFileToPhp implements Runnable {
 			}
 
 			catch (MalformedURLException ex) {
-				 String msg = myAct.getResources().getString(R.string.msg_bad_upload_url) + "\"" + ex.getMessage() + "\""; ;
+				 String msg = myAct.getResources().getString(R.string.msg_bad_upload_url) + "\"" + ex.getMessage() + "\"";
 				ToastInUi(msg);
 				Log.e(Tag, "error: " + ex.getMessage(), ex);
 			}
@@ -337,10 +337,9 @@ public class UploadFileToPhp implements Runnable {
 	}
 
 	void ToastInUi(final String msg) {
-		final String theMsg = msg;
 		myAct.runOnUiThread(new Runnable() {
 			public void run() {
-				myAct.doToast(theMsg);
+				myAct.doToast(msg);
 			}
 		});
 	}
