@@ -170,9 +170,9 @@ public class UploadFileToPhp implements Runnable {
 				int bufferPerUpdate = 0;
 				int totalUpdates = 0;
 				if (knownFileSize > 0) {
-					// Aims for about 10000 progress steps. For a 400 MB file: 40000000/10000 =
+					// Aims for about 10000 progress steps. For a 40 MB file: 40000000/10000 =
 					// 4000 bytes, /4096 ≈ 0.98, rounds to 1 buffer per update; totalUpdates ≈
-					// 400000000/4096 ≈ 97656. Small files are clamped to 1 buffer per update.
+					// 40000000/4096 ≈ 9766. Small files are clamped to 1 buffer per update.
 					bufferPerUpdate = (int) (((double) knownFileSize / 10000) / bufferSize + 0.5);
 					if (bufferPerUpdate <= 0) {
 						bufferPerUpdate = 1;
