@@ -46,8 +46,7 @@ public class UploadFileToPhp implements Runnable {
 		Log.i(Tag, "In UploadFileToPhp constructor, uri: " + contentUri);
 		this.myAct = myAct;
 		this.formData = formData;
-		// This local variable shadows the field cr, so the field is never assigned.
-		ContentResolver cr = this.myAct.getContentResolver();
+		cr = this.myAct.getContentResolver();
 		try {
 			connectURL = new URL(urlString);
 		} catch(Exception ex) {
