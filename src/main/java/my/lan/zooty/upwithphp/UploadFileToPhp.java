@@ -293,8 +293,8 @@ public class UploadFileToPhp implements Runnable {
 	 * another URI where that path is a file. Returns null for paths inside the app's data directory.
 	 */
 	public String parseUriToFilename(Uri uri) {
-		String selectedImagePath = null;
-		String filemanagerPath = uri.getPath();
+		String filePath = null;
+		String uriPath = uri.getPath();
 		String[] projection = {MediaStore.MediaColumns.DATA};
 
 		Cursor cursor = myAct.managedQuery(uri, projection, null, null, null);
@@ -302,23 +302,23 @@ public class UploadFileToPhp implements Runnable {
 		if(cursor != null) {
 			int column_index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 			if (column_index >= 0 && cursor.moveToFirst()) {
-				selectedImagePath = cursor.getString(column_index);
+				filePath = cursor.getString(column_index);
 			}
 		}
 
-		if (selectedImagePath == null) {
-			if (filemanagerPath != null
-					&& ("file".equalsIgnoreCase(uri.getScheme()) || new File(filemanagerPath).exists())) {
-				selectedImagePath = filemanagerPath;
+		if (filePath == null) {
+			if (uriPath != null
+					&& ("file".equalsIgnoreCase(uri.getScheme()) || new File(uriPath).exists())) {
+				filePath = uriPath;
 			}
 			else {
-				selectedImagePath = null;
+				filePath = null;
 			}
 		}
-		if (selectedImagePath != null && isInAppDataDir(selectedImagePath)) {
-			selectedImagePath = null;
+		if (filePath != null && isInAppDataDir(filePath)) {
+			filePath = null;
 		}
-		return(selectedImagePath);
+		return(filePath);
 	}
 
 	/**
