@@ -85,7 +85,7 @@ public class Profiles extends SQLiteOpenHelper {
 			ed.putString(UpWithPhpActivity.PREF_PROFILE_NAME_KEY, cursor.getString(0));
 			ed.putString(UpWithPhpActivity.PREF_UPLOAD_HOST_EDIT_KEY, cursor.getString(1));
 			// Reads by column position, so this depends on the order in PROFILE_TABLE_CREATE.
-			ed.putBoolean(UpWithPhpActivity.PREF_DOWNCASE_FILE_NAME_KEY, cursor.getInt(2) == 0 ? false : true);
+			ed.putBoolean(UpWithPhpActivity.PREF_DOWNCASE_FILE_NAME_KEY, cursor.getInt(2) != 0);
 			ed.putString(UpWithPhpActivity.PREF_FORM_DATA_KEY, cursor.getString(3));
 			ed.commit();
 		}
