@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 4 to 7: shares reach UpWithPhpActivity as Android hands them on, and go to a test server. */
+/** Uploads, cancels and error reports: shares reach UpWithPhpActivity as Android hands them on, and go to a test server. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
