@@ -197,9 +197,10 @@ public class UploadFileToPhp implements Runnable {
 					while (true) {
 
 						int wanted = bufferSize;
+						int available = ins.available();
 
-						if (ins.available() > 0 && ins.available() < wanted) {
-							wanted = ins.available();
+						if (available > 0 && available < wanted) {
+							wanted = available;
 						}
 						// The interrupt flag is checked before each read. interrupted() also
 						// clears the flag.
